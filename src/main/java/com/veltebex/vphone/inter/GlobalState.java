@@ -1,0 +1,47 @@
+package com.veltebex.vphone.inter;
+
+import android.content.Context;
+
+import com.veltebex.vphone.util.AppLogger;
+import com.veltebex.vphone.util.PreferenceHelper;
+
+public class GlobalState {
+    /**
+     * Not read here; both flags live in preferences so they survive a process restart.
+     */
+    private static boolean initialized = false;
+
+    public static void setInitialized(boolean init, Context context) {
+        PreferenceHelper.putPreference("dm_pref_initialization", init, context);
+    }
+
+    public static boolean isInitialized(Context context) {
+        return PreferenceHelper.getPreferenceBoolean("dm_pref_initialization", false, context);
+    }
+
+    public static void setLoggedIn(boolean account, Context context) {
+        PreferenceHelper.putPreference(
+                "dm_isloginsuccess", account, context);
+    }
+
+    public static boolean isLoggedIn(Context context) {
+        return PreferenceHelper.getPreferenceBoolean(
+                "dm_isloginsuccess", false, context);
+    }
+
+    /**
+     * Returns 0 when ready, 805 if not initialized and 806 if not logged in. Initialization is
+     * checked before login.
+     */
+    public static int checkLoginState(Context context) {
+        int result = 0;
+        if (!isInitialized(context)) {
+            result = 805;
+            AppLogger.error("DMGlobalValue", "Please init sdk first!");
+        } else if (!isLoggedIn(context)) {
+            result = 806;
+            AppLogger.error("DMGlobalValue", "Please login first!");
+        }
+        return result;
+    }
+}
