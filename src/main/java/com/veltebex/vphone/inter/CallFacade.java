@@ -20,7 +20,7 @@ public class CallFacade {
     }
 
     public static void setAlias(String account, Context context) {
-        DMVPhoneManager.getInstance().handleControlMessage(account,context);
+        DMVPhoneManager.getInstance().onMessageReceived(account,context);
     }
 
     /**

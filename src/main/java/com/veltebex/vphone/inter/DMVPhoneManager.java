@@ -58,7 +58,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.linphone.LinphoneManager;
-import org.linphone.LinphonePreference;
 import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
@@ -646,6 +645,11 @@ public final class DMVPhoneManager {
             if (rotation >= 0 && rotation < 360) {
                 lc.setDeviceRotation(rotation);
             }
+        }
+        // 设置分辨率
+        String videoSize = PreferenceHelper.getPreferenceString("dm_videosize", getContext());
+        if (!"".equals(videoSize)) {
+            lc.setPreferredVideoSizeByName(videoSize);
         }
         // 设置codec
         String preferVideoCodec = PreferenceHelper.getPreferenceString("dm_videocodec", getContext());
@@ -1325,7 +1329,8 @@ public final class DMVPhoneManager {
             if (LinphoneService.isReady()) {
                 LinphoneService.instance().onPreviewReceived(timeStamp);
             } else if (this.getContext() != null) {
-                getContext().startActivity(new Intent(getContext(), DMPreviewActivity.class).putExtra("connTime", timeStamp));
+                getContext().startActivity(new Intent(getContext(), DMPreviewActivity.class).putExtra("connTime", timeStamp)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
 
@@ -1571,7 +1576,7 @@ public final class DMVPhoneManager {
      * 请求服务器远程开门
      */
     private void requestRemoteOpen(String sn) {
-        HttpRequests.remoteOpenDoor(sn, 5, new IHttpListener() {
+        HttpRequests.requestDelayedUnlock(sn, 5, new IHttpListener() {
             @Override
             public void onSuccess(Object result) {
                 RemoteEntity response = (RemoteEntity) result;
@@ -1651,13 +1656,13 @@ public final class DMVPhoneManager {
 
     private void saveAccount(String username, String password, String domain) throws LinphoneCoreException {
 
-        LinphonePreference.AccountBuilder builder = new LinphonePreference.AccountBuilder(LinphoneManager.getLc());
+        LinphonePreferences.AccountBuilder builder = new LinphonePreferences.AccountBuilder(LinphoneManager.getLc());
         builder.setUsername(username);
         builder.setUserId(username);
         builder.setPassword(password);
         builder.setDomain(domain);
         // 保活时间
-        int expiresTime = DMConfigManager.getInstance().getKeepalivePeriod();
+        int expiresTime = Integer.parseInt(DMConfigManager.getInstance().getKeepalivePeriod());
         builder.setExpires(expiresTime);
         if (getLoginAccount() != null) {
             builder.setDisplayName(getLoginAccount());
@@ -1719,7 +1724,7 @@ public final class DMVPhoneManager {
     }
 
     void registerPush(Class<? extends TopPushIntentService> clazz) {
-        TopPushManager.setIntentServiceClass(clazz);
+        TopPushManager.setIntentService(clazz);
     }
 
     /******************************* SharedPreferences Getter & Setter ****************************************/
@@ -1817,7 +1822,7 @@ public final class DMVPhoneManager {
 
     protected void clearAccounts() {
 
-        LinphonePreference instancePref = LinphonePreference.instance();
+        LinphonePreferences instancePref = LinphonePreferences.instance();
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         try {
             // Delete the account(s)

@@ -59,7 +59,7 @@ public class DMVPhoneModel {
     /******************************** Call ********************************/
     @Deprecated
     public static int callAccount(String account, String displayName) {
-        return DMVPhoneManager.getInstance().callDevice(account, displayName);
+        return DMVPhoneManager.getInstance().callVoipAccount(account, displayName);
     }
 
     @Deprecated
@@ -85,7 +85,7 @@ public class DMVPhoneModel {
     }
 
     public static void sendTextMessage(Context context, String account, String text, int seconds) {
-        DMVPhoneManager.getInstance().sendTextMessage(context, account, text, seconds);
+        DMVPhoneManager.getInstance().sendTextMessage(context, text, account, seconds);
     }
 
     public static boolean isMicroMuted() {
@@ -195,7 +195,7 @@ public class DMVPhoneModel {
     }
 
     public static void zoomVideo(float zoomFactor, float focusX, float focusY) {
-        DMVPhoneManager.getInstance().zoomVideo2(zoomFactor, focusX, focusY);
+        DMVPhoneManager.getInstance().zoomVideo(zoomFactor, focusX, focusY);
     }
 
     /******************************** Door ********************************/
@@ -227,7 +227,7 @@ public class DMVPhoneModel {
     }
 
     public static int setExpire(int seconds) {
-        return DMVPhoneManager.getInstance().setKeepAlivePeriod(seconds);
+        return DMVPhoneManager.getInstance().setKeepalivePeriod(seconds);
     }
 
     /******************************** Call Strategy ********************************/

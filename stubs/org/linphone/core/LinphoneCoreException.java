@@ -1,0 +1,8 @@
+// Plain stand-in for the native SIP and media engine, which cannot run on a JVM.
+package org.linphone.core;
+
+public class LinphoneCoreException extends Exception {
+    public LinphoneCoreException(String message) {
+        super(message);
+    }
+}
