@@ -92,7 +92,9 @@ public abstract class SdkTestBase {
     /** init, service, login with the app account; waits for the callback's result. */
     protected int login(String account, String password) {
         init();
-        startService();
+        if (service == null) {
+            startService();
+        }
         assertTrue(DMVPhoneModel.loginVPhoneServer(account, password, 1, app, resultCallback) == 0);
         waitFor("login result", () -> !results.isEmpty());
         return results.get(0);
