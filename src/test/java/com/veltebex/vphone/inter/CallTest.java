@@ -124,7 +124,7 @@ public class CallTest extends SdkTestBase {
         LinphoneCall call = core().remoteCall("sip:2002@127.0.0.1");
         assertEquals(LinphoneCall.State.CallReleased, call.getState());
         assertTrue(sentTo("2002").contains("ControlDevice:5:2002" + KEY));
-        assertEquals(LinphoneCall.State.IncomingReceived, stateOf(core().remoteCall("sip:2001@127.0.0.1")));
+        assertEquals(LinphoneCall.State.IncomingReceived, core().remoteCall("sip:2001@127.0.0.1").getState());
     }
 
     @Test
