@@ -28,6 +28,7 @@ public class LinphoneManager implements LinphoneChatMessage.LinphoneChatMessageL
     private LinphoneCore lc;
     private Context context;
     private Ringtone ringtone;
+    private boolean ringing;
 
     private final DMVPhoneCoreListenerBase coreListener = new DMVPhoneCoreListenerBase() {
         @Override
@@ -122,16 +123,18 @@ public class LinphoneManager implements LinphoneChatMessage.LinphoneChatMessageL
         if (ringtone != null && !ringtone.isPlaying()) {
             ringtone.play();
         }
+        ringing = true;
     }
 
     public synchronized void stopRinging() {
         if (ringtone != null) {
             ringtone.stop();
         }
+        ringing = false;
     }
 
     public synchronized boolean isRinging() {
-        return ringtone != null && ringtone.isPlaying();
+        return ringing;
     }
 
     public void connectivityChanged(ConnectivityManager cm, boolean noConnectivity) {
