@@ -144,8 +144,11 @@ public abstract class SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The manager is one per process: give each test a fresh one's state. */
+    /** The manager and the dispatcher are one per process: give each test a fresh one's state. */
     private static void resetManager() throws Exception {
+        Field dispatcher = com.veltebex.vphone.dispatch.MainThreadDispatcher.class.getDeclaredField("mainHandler");
+        dispatcher.setAccessible(true);
+        dispatcher.set(null, null);
         DMVPhoneManager manager = DMVPhoneManager.getInstance();
         for (Field f : DMVPhoneManager.class.getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
