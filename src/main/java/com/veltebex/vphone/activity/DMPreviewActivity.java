@@ -2,6 +2,7 @@ package com.veltebex.vphone.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.thinmoo.httplib.IHttpListener;
@@ -17,7 +18,7 @@ import org.linphone.LinphoneManager;
 
 /**
  * Shows the door-call preview of the device received at the "connTime" extra and lets the user open
- * its door.
+ * its door. It finishes when its dialog is dismissed: by the countdown, Cancel or Open door.
  */
 public class DMPreviewActivity extends Activity {
     @Override
@@ -52,6 +53,12 @@ public class DMPreviewActivity extends Activity {
                         finish();
                     }
                 });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                finish();
+            }
+        });
         dialog.show();
     }
 }

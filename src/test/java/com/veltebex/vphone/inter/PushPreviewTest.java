@@ -186,7 +186,8 @@ public class PushPreviewTest extends SdkTestBase {
 
         ActivityController<DMPreviewActivity> preview = Robolectric.buildActivity(DMPreviewActivity.class, shown).create();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.content)).getText().toString().startsWith("Gate A"));
+        assertEquals("Gate A asks you to open the door\n\nThe call is connecting\u2026",
+                ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         dialog.findViewById(R.id.submit).performClick();
         assertFalse(LinphoneManager.getInstance().isRinging());
         assertTrue(preview.get().isFinishing() && !dialog.isShowing());
@@ -206,6 +207,11 @@ public class PushPreviewTest extends SdkTestBase {
         DMPreviewActivity activity = Robolectric.buildActivity(DMPreviewActivity.class, shown).create().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         assertTrue(activity.isFinishing() && !LinphoneManager.getInstance().isRinging());
+
+        activity = Robolectric.buildActivity(DMPreviewActivity.class, shown).create().get();
+        assertFalse(activity.isFinishing());
+        idle(20_500);
+        assertTrue(activity.isFinishing() && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
