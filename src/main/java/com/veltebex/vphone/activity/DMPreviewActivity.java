@@ -18,7 +18,7 @@ import org.linphone.LinphoneManager;
 
 /**
  * Shows the door-call preview of the device received at the "connTime" extra and lets the user open
- * its door. It finishes when its dialog is dismissed: by the countdown, Cancel or Open door.
+ * its door. It finishes when its dialog is dismissed: by the countdown, back, Cancel or Open door.
  */
 public class DMPreviewActivity extends Activity {
     @Override

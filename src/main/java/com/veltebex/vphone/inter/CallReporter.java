@@ -79,10 +79,12 @@ public class CallReporter {
         if ((captureImage != null && captureImage.length() > 0)) {
             // Waits 1200 ms before fetching the preview. The open request is dispatched whether
             // the bitmap loads or fails, so the call never stalls on the image.
-            new Timer(false).schedule(new TimerTask() {
+            final Timer timer = new Timer(false);
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ImageUtil.loadBitmapAsync(captureImage, new ImageUtil.BitmapCallback() {
+                    timer.cancel();
+                    ImageUtil.loadBitmapAsync(entity.capture_image, new ImageUtil.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
                             entity.bitmap = bitmap;

@@ -101,7 +101,9 @@ public class DMConfigManager {
             }
 
             Properties properties = new Properties();
-            properties.load(new FileInputStream(configFile));
+            try (FileInputStream inputStream = new FileInputStream(configFile)) {
+                properties.load(inputStream);
+            }
             properties.put(key, value);
             outputStream = new FileOutputStream(configFile);
             properties.store(outputStream, "尝试写入数据");
@@ -154,8 +156,8 @@ public class DMConfigManager {
         String strValue = null;
         if (hasProperty(key)) {
             Properties properties = new Properties();
-            try {
-                properties.load(new FileInputStream(configFile));
+            try (FileInputStream inputStream = new FileInputStream(configFile)) {
+                properties.load(inputStream);
                 strValue = properties.getProperty(key, null);
             } catch (Exception e) {
                 // 读取失败时返回null

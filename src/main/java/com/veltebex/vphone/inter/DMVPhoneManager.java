@@ -395,8 +395,8 @@ public final class DMVPhoneManager {
 
             if (!LinphoneManager.getInstance().acceptCallWithParams(activeCall, params)) {
                 ToastUtil.showToast(this.getContext(), this.getContext().getString(R.string.dm_callin_wrong));
+                CallReporter.reportCallReject();
             }
-            CallReporter.reportCallReject();
         }
     }
 
@@ -783,6 +783,8 @@ public final class DMVPhoneManager {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            AppLogger.error("DMVPhoneManager", "Don't take a snapshot when it's not on the phone!");
         }
 
         return "";
@@ -1631,6 +1633,8 @@ public final class DMVPhoneManager {
 
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
+            DMException exception = new DMException(e);
+            notifyResult(3, exception);
         }
     }
 
@@ -1782,8 +1786,7 @@ public final class DMVPhoneManager {
         try {
             if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null) {
                 for (LinphoneCall lCall : LinphoneUtils.getLinphoneCalls(LinphoneManager.getLc())) {
-                    if (LinphoneCall.State.OutgoingInit == lCall.getState()
-                            || LinphoneCall.State.IncomingReceived == lCall.getState()) {
+                    if (LinphoneCall.State.IncomingReceived == lCall.getState()) {
                         call = lCall;
                         hasIncomingCall = true;
                         break;

@@ -27,8 +27,8 @@ public class PushManager {
                             .getApplicationInfo(
                                     context.getPackageName(), PackageManager.GET_META_DATA);
 
-            // metaData is null when the manifest declares no meta-data, and then this line throws.
-            str = applicationInfo.metaData.getString(key);
+            // metaData is null when the manifest declares no meta-data; the key is then missing.
+            str = applicationInfo.metaData == null ? "" : applicationInfo.metaData.getString(key);
             if (str == null || str.equals("")) {
                 str = "";
             }

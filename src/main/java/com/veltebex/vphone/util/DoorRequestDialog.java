@@ -130,9 +130,12 @@ public class DoorRequestDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Back finishes the hosting activity, so the context must be an Activity or the cast throws.
+     * Back does what the countdown's end does, then finishes the hosting activity, so the context
+     * must be an Activity or the cast throws.
      */
     public void onBackPressed() {
+        dismiss();
+        LinphoneManager.getInstance().stopRinging();
         ((Activity) context).finish();
     }
 
@@ -155,7 +158,7 @@ public class DoorRequestDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dm_dialog_commom);
-        // Together with the back override, this makes buttons or the timer the only ways out.
+        // Together with the back override, this makes buttons, back or the timer the only ways out.
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         initViews();

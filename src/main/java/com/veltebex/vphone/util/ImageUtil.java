@@ -31,6 +31,7 @@ public class ImageUtil {
 					InputStream is = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
 					is.close();
+					callback.onBitmapLoaded(bitmap);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					callback.onError("图片加载失败："+e.getLocalizedMessage());
@@ -38,7 +39,6 @@ public class ImageUtil {
 					e.printStackTrace();
 					callback.onError("图片加载失败："+e.getLocalizedMessage());
 				}
-				callback.onBitmapLoaded(bitmap);
 			}
 		}).start();
 	}

@@ -71,14 +71,14 @@ public class NotificationHelper {
         Intent notificationBroadcast = new Intent(context, NotificationBroadcastReceiver.class);
         notificationBroadcast.setAction("notification_clicked");
         notificationBroadcast.putExtra("type", notifyId);
-        // Click and delete intents share request code 0 but have different actions, so they stay
-        // distinct PendingIntents.
-        PendingIntent piNotifyBroadcast = PendingIntent.getBroadcast(context, 0,
+        // Click and delete intents take notifyId as request code, so each notification keeps its own
+        // type; their different actions keep them distinct PendingIntents.
+        PendingIntent piNotifyBroadcast = PendingIntent.getBroadcast(context, notifyId,
                 notificationBroadcast, PendingIntent.FLAG_ONE_SHOT);
         Intent notificationDeleteBroadcast = new Intent(context, NotificationBroadcastReceiver.class);
         notificationDeleteBroadcast.setAction("notification_cancelled");
         notificationDeleteBroadcast.putExtra("type", notifyId);
-        PendingIntent deleteNotificationBroadcast  = PendingIntent.getBroadcast(context, 0,
+        PendingIntent deleteNotificationBroadcast  = PendingIntent.getBroadcast(context, notifyId,
                 notificationDeleteBroadcast, PendingIntent.FLAG_ONE_SHOT);
         Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)

@@ -21,7 +21,8 @@ public class WakeLockHelper {
 	}
 
 	public void wakeScreen() {
-		wakeLock.acquire();
+		// Released by itself once the door request's 20 s countdown is over.
+		wakeLock.acquire(20000L);
 		AppLogger.info("DMWakeAndLock", "screenOn");
 	}
 }

@@ -99,8 +99,9 @@ public class CallTest extends SdkTestBase {
         assertFalse(DMVPhoneModel.hasOutgoingCall());
         DMVPhoneModel.answerCall();
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
-        waitFor("events", () -> requested("/event", "event_type", "206") && requested("/event", "event_type", "204"));
+        waitFor("events", () -> requested("/event", "event_type", "204"));
         assertTrue(requested("/event", "dev_sn", "SN0001"));
+        assertFalse(requested("/event", "event_type", "206"));
     }
 
     @Test
@@ -281,9 +282,11 @@ public class CallTest extends SdkTestBase {
 
     @Test
     public void snapshotDuringACall() {
-        loggedInWithIncomingCall("2001");
+        assertEquals(0, login(ACCOUNT, PASSWORD));
         assertEquals("", DMVPhoneModel.takeSnapshot(app));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals("", DMVPhoneModel.takeSnapshot(app));
+        core().remoteCall("sip:2001@127.0.0.1:55060");
         String path = DMVPhoneModel.takeSnapshot(app);
         assertTrue(path.startsWith(app.getCacheDir() + "/capture") && path.endsWith(".jpg"));
         assertTrue(new File(path).length() > 0);

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -27,7 +29,10 @@ import com.veltebex.vphone.activity.DMPreviewActivity;
 import com.veltebex.vphone.entity.VideoDeviceEntity;
 import com.veltebex.vphone.receiver.NotificationBroadcastReceiver;
 import com.veltebex.vphone.service.PushIntentService;
+import com.veltebex.vphone.util.ImageUtil;
+import com.veltebex.vphone.util.NotificationHelper;
 import com.veltebex.vphone.util.PreferenceHelper;
+import com.veltebex.vphone.util.WakeLockHelper;
 
 import org.junit.Test;
 import org.linphone.LinphoneManager;
@@ -35,11 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PushPreviewTest extends SdkTestBase {
     private final List<VideoDeviceEntity> previews = new ArrayList<>();
@@ -128,6 +135,11 @@ public class PushPreviewTest extends SdkTestBase {
         shadowOf(app).clearStartedServices();
         getui.deliverMessage(app, "{}");
         assertEquals(OtherPushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        pushMetaData();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        PushManager.initPushChannels(app);
+        assertEquals(List.of("getui"), new ArrayList<>(TopPushManager.getChannels().keySet()));
     }
 
     @Test
@@ -154,6 +166,15 @@ public class PushPreviewTest extends SdkTestBase {
         assertEquals("SN0001", expired.dev_sn);
         assertEquals("Gate A", expired.dev_name);
         assertNull(expired.bitmap);
+
+        List<String> loads = new CopyOnWriteArrayList<>();
+        ImageUtil.loadBitmapAsync(server.captureUrl("SN9999"), new ImageUtil.BitmapCallback() {
+            public void onBitmapLoaded(Bitmap bitmap) { loads.add("loaded"); }
+            public void onError(String error) { loads.add("error"); }
+        });
+        waitFor("picture", () -> !loads.isEmpty());
+        Thread.sleep(300);
+        assertEquals(List.of("error"), loads);
     }
 
     @Test
@@ -212,6 +233,12 @@ public class PushPreviewTest extends SdkTestBase {
         assertFalse(activity.isFinishing());
         idle(20_500);
         assertTrue(activity.isFinishing() && !ShadowDialog.getLatestDialog().isShowing());
+
+        activity = Robolectric.buildActivity(DMPreviewActivity.class, shown).create().get();
+        LinphoneManager.getInstance().startRinging();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(activity.isFinishing() && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(LinphoneManager.getInstance().isRinging());
     }
 
     @Test
@@ -232,6 +259,23 @@ public class PushPreviewTest extends SdkTestBase {
         new NotificationBroadcastReceiver().onReceive(app, new Intent("notification_cancelled"));
         assertFalse(LinphoneManager.getInstance().isRinging());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        NotificationHelper.showIncomingCallNotification(app, "Gate A", "one", 1);
+        NotificationHelper.showIncomingCallNotification(app, "Gate B", "two", 2);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (int id : new int[]{1, 2}) {
+            Notification n = shadowOf(notifications).getNotification(id);
+            assertEquals(id, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("type", 0));
+            assertEquals(id, shadowOf(n.deleteIntent).getSavedIntent().getIntExtra("type", 0));
+        }
+    }
+
+    @Test
+    public void wakeScreenLockEndsByItself() {
+        new WakeLockHelper(app).wakeScreen();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        idle(60_000);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
