@@ -43,7 +43,7 @@ public class LinphoneManager implements LinphoneChatMessage.LinphoneChatMessageL
 
         @Override
         public void messageReceived(LinphoneCore lc, LinphoneChatRoom room, LinphoneChatMessage message) {
-            CallFacade.setAlias(message.getText(), getContext());
+            CallFacade.onMessageReceived(message.getText(), getContext());
         }
 
         @Override

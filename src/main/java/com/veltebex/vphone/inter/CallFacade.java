@@ -19,8 +19,8 @@ public class CallFacade {
         DMVPhoneManager.getInstance().onDeviceCallReceived(entity);
     }
 
-    public static void setAlias(String account, Context context) {
-        DMVPhoneManager.getInstance().onMessageReceived(account,context);
+    public static void onMessageReceived(String message, Context context) {
+        DMVPhoneManager.getInstance().onMessageReceived(message,context);
     }
 
     /**

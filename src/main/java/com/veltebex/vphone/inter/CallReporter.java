@@ -60,8 +60,8 @@ public class CallReporter {
             }
 
             @Override
-            public void onFail(int errorCode, String throwable) {
-                AppLogger.error(logTag, "upload call cation fail : " + throwable);
+            public void onFail(int errorCode, String failMsg) {
+                AppLogger.error(logTag, "upload call cation fail : " + failMsg);
             }
         });
     }
@@ -145,10 +145,10 @@ public class CallReporter {
         if (lc != null) {
             LinphoneCall currentCall = lc.getCurrentCall();
             if (currentCall != null) {
-                LinphoneAddress lia = currentCall.getRemoteAddress();
+                LinphoneAddress remoteAddress = currentCall.getRemoteAddress();
                 // This return value is unused; the user name comes from the remote address.
                 currentCall.getRemoteContact();
-                remoteUserName = lia.getUserName();
+                remoteUserName = remoteAddress.getUserName();
             }
         }
         return remoteUserName;

@@ -14,7 +14,7 @@ public class DMModelCallBack {
 		 */
 		public void messageReceived(String msg);
 
-		public void controlMsgReceived(int errorcode, String msg);
+		public void controlMsgReceived(int command, String msg);
 		
 		public void onCallPreviewMsgReceived(VideoDeviceEntity device);
 
@@ -33,7 +33,7 @@ public class DMModelCallBack {
 
 	public interface DMCallStateListener {
 
-		public void callState(DMCallState state, String message);
+		public void callState(DMCallState state, String from);
 
 	}
 }

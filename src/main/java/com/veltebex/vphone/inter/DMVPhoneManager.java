@@ -83,7 +83,7 @@ public final class DMVPhoneManager {
     private static String appName = "MVDPDemo";
     private Context context = null;
     private String loginAccount = null;
-    private String brandName = null;
+    private String password = null;
     private int accountType = 1;
 
     private String voipAccount = null;
@@ -192,19 +192,19 @@ public final class DMVPhoneManager {
      * 注册VPhone账号
      *
      * @param loginAccount    -   用户注册的VPhone账号
-     * @param brandName       -   品牌名称
+     * @param password        -   密码
      * @param accountType     -   注册的VPhone 账号类型
      * @param context         -   {@link Context}
      * @param pendingCallback -   回调结果. {@link DMCallback}.
      * @return 错误码，0 表示成功
      */
-    int loginWithAccount(String loginAccount, String brandName, int accountType, Context context, final DMCallback pendingCallback) {
+    int loginWithAccount(String loginAccount, String password, int accountType, Context context, final DMCallback pendingCallback) {
         if (!GlobalState.isInitialized(getContext())) {
             AppLogger.error("DMVPhoneManager", "Please init sdk first!");
             return 805;
         } else {
             this.loginAccount = loginAccount;
-            this.brandName = brandName;
+            this.password = password;
             this.accountType = accountType;
             this.pendingCallback = pendingCallback;
             fetchVoipAccount();// 获取VoIP账号
@@ -411,10 +411,10 @@ public final class DMVPhoneManager {
             return 805;
         }
 
-        LinphoneCore lSCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 
-        if (lSCore != null) {
-            LinphoneCall lCall = lSCore.getCurrentCall();
+        if (lc != null) {
+            LinphoneCall lCall = lc.getCurrentCall();
             if (lCall != null && lCall.getState() == LinphoneCall.State.IncomingReceived) {
                 CallReporter.reportCallHangup();
             }
@@ -639,9 +639,9 @@ public final class DMVPhoneManager {
         }
 
         // 设置角度
-        cameraId = PreferenceHelper.getPreferenceString("dm_set_videoRotation", getContext());
-        if (!"".equals(cameraId)) {
-            int rotation = Integer.valueOf(cameraId);
+        String videoRotation = PreferenceHelper.getPreferenceString("dm_set_videoRotation", getContext());
+        if (!"".equals(videoRotation)) {
+            int rotation = Integer.valueOf(videoRotation);
             if (rotation >= 0 && rotation < 360) {
                 lc.setDeviceRotation(rotation);
             }
@@ -656,9 +656,9 @@ public final class DMVPhoneManager {
         applyVideoCodec(lc, preferVideoCodec);
     }
 
-    void saveLocalValue(Context context, String displayName) {
+    void removeDevice(Context context, String sn) {
         if (!TextUtils.isEmpty(getLoginAccount())) {
-            PreferenceHelper.addBlacklistEntry(context, getLoginAccount(), displayName);
+            PreferenceHelper.addBlacklistEntry(context, getLoginAccount(), sn);
         }
     }
 
@@ -737,9 +737,9 @@ public final class DMVPhoneManager {
         }
     }
 
-    void zoomVideo(float x, float y, float factor) {
+    void zoomVideo(float zoomFactor, float focusX, float focusY) {
         if (LinphoneManager.getLc().getCurrentCall() != null) {
-            LinphoneManager.getLc().getCurrentCall().zoomVideo(x, y, factor);
+            LinphoneManager.getLc().getCurrentCall().zoomVideo(zoomFactor, focusX, focusY);
         } else {
             AppLogger.debug("ZoomVideo erro ,Not on the phone");
         }
@@ -760,7 +760,7 @@ public final class DMVPhoneManager {
     /**
      * 截屏
      */
-    String takeSnapshot2(Context context, String pathFolder, String fileName) {
+    String takeSnapshot(Context context, String pathFolder, String fileName) {
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 pathFolder = (pathFolder == null || "".equals(pathFolder)) ? context.getCacheDir() + "" : pathFolder;
@@ -1268,7 +1268,7 @@ public final class DMVPhoneManager {
                     break;
 
                 case 0:
-                    HttpRequests.queryWhiteUser(getLoginAccount(), DMVPhoneManager.this.brandName, DMVPhoneManager.this.accountType, new IHttpListener() {
+                    HttpRequests.queryWhiteUser(getLoginAccount(), DMVPhoneManager.this.password, DMVPhoneManager.this.accountType, new IHttpListener() {
                         @Override
                         public void onSuccess(Object result) {
                             Response<WhiteUserEntity> response = (Response) result;
@@ -1321,8 +1321,8 @@ public final class DMVPhoneManager {
         videoDevices.put(timeStamp, device);
         handler.sendEmptyMessageDelayed(27, 20000L);
         // 是否启用来电提醒
-        boolean iscallreiminder = PreferenceHelper.getPreferenceBoolean("dm_call_reminder", false, getContext());
-        if (iscallreiminder) {
+        boolean isCallReminder = PreferenceHelper.getPreferenceBoolean("dm_call_reminder", false, getContext());
+        if (isCallReminder) {
             LinphoneManager.getInstance().startRinging();
             // 通知栏提示呼叫
             NotificationHelper.showIncomingCallNotification(getContext(), device.dev_name, device.dev_name + " " + getContext().getResources().getString(R.string.dm_request_to_open_the_door), 1);
@@ -1488,7 +1488,7 @@ public final class DMVPhoneManager {
     }
 
     private void fetchVoipAccount() {
-        HttpRequests.loginVoip(this.loginAccount, this.brandName, DMVPhoneManager.this.accountType, new IHttpListener() {
+        HttpRequests.loginVoip(this.loginAccount, this.password, DMVPhoneManager.this.accountType, new IHttpListener() {
             @Override
             public void onSuccess(Object result) {
                 VoipEntity response = (VoipEntity) result;
@@ -1600,11 +1600,11 @@ public final class DMVPhoneManager {
     }
 
     private String findProcessName(Context context, int pid) {
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String processName = null;
 
-        if (mActivityManager != null) {
-            List<ActivityManager.RunningAppProcessInfo> l = mActivityManager.getRunningAppProcesses();
+        if (activityManager != null) {
+            List<ActivityManager.RunningAppProcessInfo> l = activityManager.getRunningAppProcesses();
             Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
             PackageManager pm = context.getPackageManager();
 
@@ -1638,13 +1638,13 @@ public final class DMVPhoneManager {
         }
     }
 
-    private void applyVideoCodec(LinphoneCore lc, String selecttedCodec) {
+    private void applyVideoCodec(LinphoneCore lc, String selectedCodec) {
         try {
             for (final PayloadType pt : lc.getVideoCodecs()) {
-                if ("".equals(selecttedCodec)) {
+                if ("".equals(selectedCodec)) {
                     AppLogger.debug("DMVPhoneManager", "enable codec " + pt.getMime());
                     lc.enablePayloadType(pt, true);
-                } else if (pt.getMime().equals(selecttedCodec)) {
+                } else if (pt.getMime().equals(selectedCodec)) {
                     AppLogger.debug("DMVPhoneManager", "enable codec " + pt.getMime());
                     lc.enablePayloadType(pt, true);
                 } else {
@@ -1814,11 +1814,11 @@ public final class DMVPhoneManager {
         return remoteUserName;
     }
 
-    boolean isSpeakerEnabled2() {
+    boolean isSpeakerEnabled() {
         return LinphoneManager.getLc().isSpeakerEnabled();
     }
 
-    boolean isMicMuted2() {
+    boolean isMicMuted() {
         return LinphoneManager.getLc().isMicMuted();
     }
 

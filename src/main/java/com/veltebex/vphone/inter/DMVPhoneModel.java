@@ -21,13 +21,13 @@ public class DMVPhoneModel {
         return DMErrorReturn.SUCCESS;
     }
 
-    public static int initDMVPhoneSDK(Context context, String resourceDir) {
-        DMVPhoneManager.getInstance().initWithAppName(context, resourceDir);
+    public static int initDMVPhoneSDK(Context context, String appName) {
+        DMVPhoneManager.getInstance().initWithAppName(context, appName);
         return DMErrorReturn.SUCCESS;
     }
 
-    public static int initDMVPhoneSDK(Context context, String resourceDir, boolean needVideo, boolean enableDebugLog) {
-        DMVPhoneManager.getInstance().initWithOptions(context, resourceDir, needVideo, enableDebugLog);
+    public static int initDMVPhoneSDK(Context context, String appName, boolean hasSurface, boolean autoAnswer) {
+        DMVPhoneManager.getInstance().initWithOptions(context, appName, hasSurface, autoAnswer);
         return DMErrorReturn.SUCCESS;
     }
 
@@ -44,12 +44,12 @@ public class DMVPhoneModel {
     }
 
     @Deprecated
-    public static int loginVPhoneServer(String serverKey, String deviceId, Context context, DMModelCallBack.DMCallback callback) {
-        return DMVPhoneManager.getInstance().loginWithVoip(serverKey, deviceId, context, callback);
+    public static int loginVPhoneServer(String voipAccount, String voipPassword, Context context, DMModelCallBack.DMCallback callback) {
+        return DMVPhoneManager.getInstance().loginWithVoip(voipAccount, voipPassword, context, callback);
     }
 
-    public static int loginVPhoneServer(String host, String port, int transportType, Context context, DMModelCallBack.DMCallback callback) {
-        return DMVPhoneManager.getInstance().loginWithAccount(host, port, transportType, context, callback);
+    public static int loginVPhoneServer(String account, String password, int accountType, Context context, DMModelCallBack.DMCallback callback) {
+        return DMVPhoneManager.getInstance().loginWithAccount(account, password, accountType, context, callback);
     }
 
     public static void exit() {
@@ -63,17 +63,17 @@ public class DMVPhoneModel {
     }
 
     @Deprecated
-    public static int callAccount(String account, int port) {
-        return DMVPhoneManager.getInstance().startCall(account, port);
+    public static int callAccount(String account, int callMode) {
+        return DMVPhoneManager.getInstance().startCall(account, callMode);
     }
 
     @Deprecated
-    public static int callAccount(String account, int port, Context activity) {
-        return DMVPhoneManager.getInstance().startCallWithName(account, port, activity, null);
+    public static int callAccount(String account, int callMode, Context context) {
+        return DMVPhoneManager.getInstance().startCallWithName(account, callMode, context, null);
     }
 
-    public static int callAccount(String account, int port, Context activity, String displayName) {
-        return DMVPhoneManager.getInstance().startCallWithName(account, port, activity, displayName);
+    public static int callAccount(String account, int callMode, Context context, String displayName) {
+        return DMVPhoneManager.getInstance().startCallWithName(account, callMode, context, displayName);
     }
 
     public static void answerCall() {
@@ -84,12 +84,12 @@ public class DMVPhoneModel {
         return DMVPhoneManager.getInstance().refuseCall();
     }
 
-    public static void sendTextMessage(Context context, String account, String text, int seconds) {
-        DMVPhoneManager.getInstance().sendTextMessage(context, text, account, seconds);
+    public static void sendTextMessage(Context context, String account, String text, int accountType) {
+        DMVPhoneManager.getInstance().sendTextMessage(context, text, account, accountType);
     }
 
     public static boolean isMicroMuted() {
-        return DMVPhoneManager.getInstance().isMicMuted2();
+        return DMVPhoneManager.getInstance().isMicMuted();
     }
 
     public static void muteMicro(boolean mute) {
@@ -101,7 +101,7 @@ public class DMVPhoneModel {
     }
 
     public static boolean isSpeakerEnable() {
-        return DMVPhoneManager.getInstance().isSpeakerEnabled2();
+        return DMVPhoneManager.getInstance().isSpeakerEnabled();
     }
 
     public static boolean hasOutgoingCall() {
@@ -142,8 +142,8 @@ public class DMVPhoneModel {
     }
 
     /******************************** Video ********************************/
-    public static int enableVideo(Context type, boolean videoEnabled) {
-        return DMVPhoneManager.getInstance().setVideoEnabled(type, videoEnabled);
+    public static int enableVideo(Context context, boolean videoEnabled) {
+        return DMVPhoneManager.getInstance().setVideoEnabled(context, videoEnabled);
     }
 
     public static void setVideoWindow(AndroidVideoWindowImpl videoWindow) {
@@ -170,8 +170,8 @@ public class DMVPhoneModel {
         return DMVPhoneManager.getInstance().setVideoSize(videoSize, context);
     }
 
-    public static int setCameraId(int type, Context context) {
-        return DMVPhoneManager.getInstance().setCameraId(type, context);
+    public static int setCameraId(int cameraId, Context context) {
+        return DMVPhoneManager.getInstance().setCameraId(cameraId, context);
     }
 
     public static int setCodecMime(String mime, Context context) {
@@ -186,8 +186,8 @@ public class DMVPhoneModel {
         DMVPhoneManager.getInstance().registerPush(serviceClazz);
     }
 
-    public static int fixZOrder(SurfaceView videoPreview, SurfaceView videoCapture) {
-        return DMVPhoneManager.getInstance().setVideoSurfaces(videoPreview, videoCapture);
+    public static int fixZOrder(SurfaceView videoRender, SurfaceView videoCapture) {
+        return DMVPhoneManager.getInstance().setVideoSurfaces(videoRender, videoCapture);
     }
 
     public static VideoDeviceEntity getCurConnDevice() {
@@ -210,15 +210,15 @@ public class DMVPhoneModel {
 
     /******************************** Snapshot ********************************/
     public static String takeSnapshot(Context context) {
-        return DMVPhoneManager.getInstance().takeSnapshot2(context, "", "");
+        return DMVPhoneManager.getInstance().takeSnapshot(context, "", "");
     }
 
     public static String takeSnapshot(Context context, String picDirName) {
-        return DMVPhoneManager.getInstance().takeSnapshot2(context, picDirName, "");
+        return DMVPhoneManager.getInstance().takeSnapshot(context, picDirName, "");
     }
 
     public static String takeSnapshot(Context context, String picDirName, String picName) {
-        return DMVPhoneManager.getInstance().takeSnapshot2(context, picDirName, picName);
+        return DMVPhoneManager.getInstance().takeSnapshot(context, picDirName, picName);
     }
 
     /******************************** Service ********************************/
@@ -239,12 +239,12 @@ public class DMVPhoneModel {
         return DMVPhoneManager.getInstance().getDeviceList(context);
     }
 
-    public static void addAccountToBlackList(Context context, String accountJson, int action) {
-        DMVPhoneManager.getInstance().addDevice(context, accountJson, action);
+    public static void addAccountToBlackList(Context context, String sn, int accountType) {
+        DMVPhoneManager.getInstance().addDevice(context, sn, accountType);
     }
 
     public static void removeAccountFromBlackList(Context context, String deviceId) {
-        DMVPhoneManager.getInstance().saveLocalValue(context, deviceId);
+        DMVPhoneManager.getInstance().removeDevice(context, deviceId);
     }
 
     public static String getDisplayName(Context context) {

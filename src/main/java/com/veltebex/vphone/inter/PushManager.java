@@ -64,8 +64,8 @@ public class PushManager {
         // This selector only delegates to the default selection.
         TopPushManager.setChannelSelector(new TopPushManager.ChannelSelector() {
             @Override
-            public String select(Map<String, PushChannel> stringStringMap, String p) {
-                return super.select(stringStringMap, p);
+            public String select(Map<String, PushChannel> channels, String manufacturer) {
+                return super.select(channels, manufacturer);
             }
         });
         TopPushManager.setIntentService(PushIntentService.class);

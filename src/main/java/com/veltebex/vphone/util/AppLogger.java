@@ -48,17 +48,17 @@ public class AppLogger {
 		log(tag, message.toString(), t, 'd');
 	}
 
-	private static void log(String tag, String message, Throwable t, char _level) {
+	private static void log(String tag, String message, Throwable t, char messageLevel) {
 		if (enabled) {
 			// Level 'v' passes every level; 'd' passes both debug and info, and 'e' or 'w' pass
 			// only themselves.
-			if ('e' == _level && ('e' == level || 'v' == level)) {
+			if ('e' == messageLevel && ('e' == level || 'v' == level)) {
 				Log.e(tag, message, t);
-			} else if ('w' == _level && ('w' == level || 'v' == level)) {
+			} else if ('w' == messageLevel && ('w' == level || 'v' == level)) {
 				Log.w(tag, message, t);
-			} else if ('d' == _level && ('d' == level || 'v' == level)) {
+			} else if ('d' == messageLevel && ('d' == level || 'v' == level)) {
 				Log.d(tag, message, t);
-			} else if ('i' == _level && ('d' == level || 'v' == level)) {
+			} else if ('i' == messageLevel && ('d' == level || 'v' == level)) {
 				Log.i(tag, message, t);
 			} else {
 				// skip

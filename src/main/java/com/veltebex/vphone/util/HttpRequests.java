@@ -49,12 +49,12 @@ public class HttpRequests {
         requestBuilder.setParams(params).setRequestMethod("POST").setTimeOut(10000).request();
     }
 
-    public static void reportDoorEvent(String provider, String devSn, String roomId, int eventType,
+    public static void reportDoorEvent(String account, String devSn, String roomId, int eventType,
                                      IHttpListener<RemoteEntity> l) {
         final Map<String, Object> params = new HashMap<>();
         // Null serial and account become empty strings so the parameters are always present.
         params.put("dev_sn", devSn == null ? "" : devSn);
-        params.put("app_account", provider == null ? "" : provider);
+        params.put("app_account", account == null ? "" : account);
         try {
             // A room id that is not numeric, or null, is sent as 0.
             params.put("room_id", Integer.parseInt(roomId));

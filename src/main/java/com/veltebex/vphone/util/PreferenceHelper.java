@@ -11,34 +11,34 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Wrapper over SharedPreferences. Each provider gets its own blacklist file named "dm_blacklist"
- * plus the provider, and other values are per-provider keys in the default preferences.
+ * Wrapper over SharedPreferences. Each account gets its own blacklist file named "dm_blacklist"
+ * plus the account, and other values are per-account keys in the default preferences.
  */
 public class PreferenceHelper {
 
-    public static void addBlacklistEntry(Context context, String provider, String key) {
+    public static void addBlacklistEntry(Context context, String account, String key) {
         SharedPreferences preferences = context
-                .getSharedPreferences("dm_blacklist" + provider, Context.MODE_PRIVATE);
+                .getSharedPreferences("dm_blacklist" + account, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // An empty value marks the key as present, but getBlacklistKeys skips such entries.
         editor.putString(key, "");
         editor.apply();
     }
 
-    public static void putBlacklistValue(Context context, String provider, String key, String value) {
+    public static void putBlacklistValue(Context context, String account, String key, String value) {
         SharedPreferences preferences = context
-                .getSharedPreferences("dm_blacklist" + provider, Context.MODE_PRIVATE);
+                .getSharedPreferences("dm_blacklist" + account, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.apply();
     }
 
-    public static boolean putDisplayName(String provider, String val, Context context) {
-        return putPreference("dm_displayname" + provider, val, context);
+    public static boolean putDisplayName(String account, String val, Context context) {
+        return putPreference("dm_displayname" + account, val, context);
     }
 
-    public static boolean putDeviceSn(String provider, String val, Context context) {
-        return putPreference("dm_devsn" + provider, val, context);
+    public static boolean putDeviceSn(String account, String val, Context context) {
+        return putPreference("dm_devsn" + account, val, context);
     }
 
     /**
@@ -72,13 +72,13 @@ public class PreferenceHelper {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
     }
 
-    public static String getDisplayName(String provider, Context context) {
-        String val = getPreferenceString("dm_displayname" + provider, context);
+    public static String getDisplayName(String account, Context context) {
+        String val = getPreferenceString("dm_displayname" + account, context);
         return val;
     }
 
-    public static String getDeviceSn(String provider, Context context) {
-        return getPreferenceString("dm_devsn" + provider, context);
+    public static String getDeviceSn(String account, Context context) {
+        return getPreferenceString("dm_devsn" + account, context);
     }
 
     public static boolean getPreferenceBoolean(String key, boolean defaultValue, Context context) {
@@ -86,9 +86,9 @@ public class PreferenceHelper {
                 .getBoolean(key, defaultValue);
     }
 
-    public static List<String> getBlacklist(Context context, String provider) {
+    public static List<String> getBlacklist(Context context, String account) {
         SharedPreferences preferences = context
-                .getSharedPreferences("dm_blacklist" + provider, Context.MODE_PRIVATE);
+                .getSharedPreferences("dm_blacklist" + account, Context.MODE_PRIVATE);
         Map<String, ?> blacklistMap = preferences.getAll();
         // Raw list holding every stored value; the cast to List<String> is unchecked.
         List blacklist = new ArrayList<>();
@@ -98,9 +98,9 @@ public class PreferenceHelper {
         return blacklist;
     }
 
-    public static List<String> getBlacklistKeys(Context context, String provider) {
+    public static List<String> getBlacklistKeys(Context context, String account) {
         SharedPreferences preferences = context.
-                getSharedPreferences("dm_blacklist" + provider, Context.MODE_PRIVATE);
+                getSharedPreferences("dm_blacklist" + account, Context.MODE_PRIVATE);
         Map<String, ?> blacklistMap = preferences.getAll();
         List<String> blacklist = new ArrayList<>();
         Iterator iterable = blacklistMap.entrySet().iterator();
