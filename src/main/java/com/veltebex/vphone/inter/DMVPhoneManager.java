@@ -37,6 +37,7 @@ import com.veltebex.vphone.util.NotificationHelper;
 import com.veltebex.vphone.util.PreferenceHelper;
 import com.veltebex.vphone.util.ToastUtil;
 import com.veltebex.vphone.config.DMCallState;
+import com.veltebex.vphone.config.DMErrorReturn;
 import com.veltebex.vphone.entity.VideoDeviceEntity;
 import com.veltebex.vphone.entity.network.RemoteEntity;
 import com.veltebex.vphone.entity.network.Response;
@@ -201,7 +202,7 @@ public final class DMVPhoneManager {
     int loginWithAccount(String loginAccount, String password, int accountType, Context context, final DMCallback pendingCallback) {
         if (!GlobalState.isInitialized(getContext())) {
             AppLogger.error("DMVPhoneManager", "Please init sdk first!");
-            return 805;
+            return DMErrorReturn.ERROR_UNINITIALIZED;
         } else {
             this.loginAccount = loginAccount;
             this.password = password;
@@ -225,7 +226,7 @@ public final class DMVPhoneManager {
     int loginWithVoip(String voipAccount, String voipPassword, Context context, final DMCallback pendingCallback) {
         if (!GlobalState.isInitialized(getContext())) {
             AppLogger.error("DMVPhoneManager", "Please init sdk first!");
-            return 805;
+            return DMErrorReturn.ERROR_UNINITIALIZED;
         } else {
             this.pendingCallback = pendingCallback;
             this.voipAccount = voipAccount;
@@ -247,9 +248,9 @@ public final class DMVPhoneManager {
     int logout() {
         int ret = 0;
         if (this.getContext() == null) {
-            return 809;
+            return DMErrorReturn.ERROR_CONTEXT_IS_NULL;
         } else if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() == null) {
-            return 601;
+            return DMErrorReturn.ERROR_DMVPHONE_DMVPHONE_MANAGER_DESTORYED;
         } else if (GlobalState.isLoggedIn(getContext())) {
             this.clearAccounts();
             GlobalState.setLoggedIn(false, getContext());
@@ -287,7 +288,7 @@ public final class DMVPhoneManager {
             if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null) {
                 this.placeCall(dstAccount, callMode, null);
             } else {
-                ret = 820;
+                ret = DMErrorReturn.ERROR_SERVICE_NOT_READY;
             }
         }
         return ret;
@@ -308,7 +309,7 @@ public final class DMVPhoneManager {
             if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null) {
                 this.placeCall(dstAccount, callMode, usrName);
             } else {
-                ret = 820;
+                ret = DMErrorReturn.ERROR_SERVICE_NOT_READY;
             }
         }
         return ret;
@@ -329,7 +330,7 @@ public final class DMVPhoneManager {
                         + DMConfigManager.getInstance().getVideoServerPort();
                 LinphoneManager.getInstance().newOutgoingCall(sipAddress, displayName);
             } else {
-                ret = 820;
+                ret = DMErrorReturn.ERROR_SERVICE_NOT_READY;
             }
         }
         return ret;
@@ -408,7 +409,7 @@ public final class DMVPhoneManager {
     int refuseCall() {
         if (!GlobalState.isInitialized(getContext())) {
             AppLogger.error("DMVPhoneManager", "Please init sdk first!");
-            return 805;
+            return DMErrorReturn.ERROR_UNINITIALIZED;
         }
 
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
@@ -432,7 +433,7 @@ public final class DMVPhoneManager {
             // 拨打时也适用
             hangUpCall();
         } else {
-            return 820;
+            return DMErrorReturn.ERROR_SERVICE_NOT_READY;
         }
         return 0;
     }
@@ -453,14 +454,14 @@ public final class DMVPhoneManager {
                     requestRemoteOpen(getCurrentDeviceSn());
                 } else {
                     AppLogger.error("DMVPhoneManager", getContext().getResources().getString(R.string.dm_open_fail) + "ret:820");
-                    ret = 820;
+                    ret = DMErrorReturn.ERROR_SERVICE_NOT_READY;
                 }
             } catch (Resources.NotFoundException e) {
                 AppLogger.error("DMVPhoneManager", "Resource ERROR!");
-                ret = 999;
+                ret = DMErrorReturn.ERROR_UNKNOW;
             } catch (ArrayIndexOutOfBoundsException e) {
                 AppLogger.error("DMVPhoneManager", "Don't open the door when it's not on the phone!");
-                ret = 807;
+                ret = DMErrorReturn.ERROR_NOT_ON_THE_PHONE;
             }
         }
         return ret;
@@ -560,7 +561,7 @@ public final class DMVPhoneManager {
     int setCameraId(int cameraId, Context context) {
 
         if (cameraId < 0 || cameraId > 10) {
-            return 802;
+            return DMErrorReturn.ERROR_WRONG_PARA_CAMERAID;
         }
         PreferenceHelper.putPreference("dm_set_cameraid", String.valueOf(cameraId), context);
         return 0;
@@ -574,7 +575,7 @@ public final class DMVPhoneManager {
                 && !"vga".equalsIgnoreCase(videoSize) && !"qvga".equalsIgnoreCase(videoSize)
                 && !"qcif".equalsIgnoreCase(videoSize) && !"".equalsIgnoreCase(videoSize)
         ) {
-            return 804;
+            return DMErrorReturn.ERROR_WRONG_PARA_VIDEOSIZE;
         }
         PreferenceHelper.putPreference("dm_videosize", videoSize, context);
         return 0;
@@ -585,7 +586,7 @@ public final class DMVPhoneManager {
      */
     int setVideoRotation(int videoRotation, Context context) {
         if (videoRotation < 0 || videoRotation > 360) {
-            return 803;
+            return DMErrorReturn.ERROR_WRONG_PARA_ANGLE;
         }
         PreferenceHelper.putPreference("dm_set_videoRotation", String.valueOf(videoRotation), context);
         return 0;
@@ -599,7 +600,7 @@ public final class DMVPhoneManager {
                 || "".equals(codec)) {
             PreferenceHelper.putPreference("dm_videocodec", codec, context);
         } else {
-            return 808;
+            return DMErrorReturn.ERROR_WRONG_PARA_CODECMIME;
         }
         return 0;
     }
@@ -838,7 +839,7 @@ public final class DMVPhoneManager {
      */
     int setKeepalivePeriod(int keepalivePeriod) {
         if (keepalivePeriod < 30) {
-            return 811;
+            return DMErrorReturn.ERROR_WRONG_PARA_SECOND;
         }
         DMConfigManager.getInstance().putProperty("keepalive_period", String.valueOf(keepalivePeriod));
         startServiceIfNeeded();
@@ -915,10 +916,13 @@ public final class DMVPhoneManager {
                     }
                 }
 
-                if (pendingCallback != null && (resultCode == 0 || resultCode == 9 || resultCode == 1
-                        || resultCode == 4 || resultCode == 3 || resultCode == 2 || resultCode == 822)) {
+                if (pendingCallback != null && (resultCode == DMErrorReturn.SUCCESS
+                        || resultCode == DMErrorReturn.ERROR_RegistrationFailed
+                        || resultCode == DMErrorReturn.ERROR_OTHER_ACCOUNT_LOGGED_IN
+                        || resultCode == DMErrorReturn.ERROR_NETWORK_CONNECTION_ERROR || resultCode == DMErrorReturn.ERROR_DATA
+                        || resultCode == DMErrorReturn.ERROR_SDK_TOKEN || resultCode == DMErrorReturn.ERROR_WITHOUT_VIDEO_ACCOUNT)) {
 
-                    if (resultCode == 0) {
+                    if (resultCode == DMErrorReturn.SUCCESS) {
                         pendingCallback.setResult(resultCode, exception);
                         pendingCallback = null;
                     } else {
@@ -995,34 +999,34 @@ public final class DMVPhoneManager {
             if (cstate == LinphoneCore.RegistrationState.RegistrationOk) {
                 GlobalState.setLoggedIn(true, getContext());
                 configureVideo();
-                notifyResult(0, null);
+                notifyResult(DMErrorReturn.SUCCESS, null);
             } else if (cstate == LinphoneCore.RegistrationState.RegistrationFailed) {
                 GlobalState.setLoggedIn(false, getContext());
                 if (cfg.getError() == Reason.BadCredentials) {
-                    DMException exception = new DMException(9, "onFailure: Bad Credentials");
-                    notifyResult(9, exception);
+                    DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: Bad Credentials");
+                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, exception);
                 } else if (cfg.getError() == Reason.Unauthorized) {
-                    DMException exception = new DMException(9, "onFailure: Unauthorized");
-                    notifyResult(9, exception);
+                    DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: Unauthorized");
+                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, exception);
                 } else if (cfg.getError() == Reason.IOError) {
-                    DMException exception = new DMException(9, "onFailure: IOError");
-                    notifyResult(9, exception);
+                    DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: IOError");
+                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, exception);
                 } else {
-                    DMException exception = new DMException(1, "login: onFailure");
-                    notifyResult(1, exception);
+                    DMException exception = new DMException(DMErrorReturn.ERROR_OTHER_ACCOUNT_LOGGED_IN, "login: onFailure");
+                    notifyResult(DMErrorReturn.ERROR_OTHER_ACCOUNT_LOGGED_IN, exception);
                 }
             } else if (cstate == LinphoneCore.RegistrationState.RegistrationProgress) {
-                DMException exception = new DMException(6, "login: In the registration process");
-                notifyResult(6, exception);
+                DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationProgress, "login: In the registration process");
+                notifyResult(DMErrorReturn.ERROR_RegistrationProgress, exception);
             } else if (cstate == LinphoneCore.RegistrationState.RegistrationNone) {
-                DMException exception = new DMException(7, "login: none registration");
-                notifyResult(7, exception);
+                DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationNone, "login: none registration");
+                notifyResult(DMErrorReturn.ERROR_RegistrationNone, exception);
             } else if (cstate == LinphoneCore.RegistrationState.RegistrationCleared) {
-                DMException exception = new DMException(8, "login: registration cleared");
-                notifyResult(8, exception);
+                DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationCleared, "login: registration cleared");
+                notifyResult(DMErrorReturn.ERROR_RegistrationCleared, exception);
             } else {
-                DMException exception = new DMException(5, "login: unknow Error");
-                notifyResult(5, exception);
+                DMException exception = new DMException(DMErrorReturn.ERROR_VIDEO_UNKNOW_ERROR, "login: unknow Error");
+                notifyResult(DMErrorReturn.ERROR_VIDEO_UNKNOW_ERROR, exception);
             }
         }
 
@@ -1440,7 +1444,7 @@ public final class DMVPhoneManager {
     private int startRegistration(Context context, final DMCallback callback) {
         if (!GlobalState.isInitialized(getContext())) {
             AppLogger.error("DMVPhoneManager", "Please init sdk first!");
-            return 805;
+            return DMErrorReturn.ERROR_UNINITIALIZED;
         } else {
             this.pendingCallback = callback;
             getVoipAccount();
@@ -1504,23 +1508,23 @@ public final class DMVPhoneManager {
                             startSession();
                             handler.sendEmptyMessage(0);
                         } else {
-                            DMException exception = new DMException(822, "Without video account");
-                            notifyResult(822, exception);
+                            DMException exception = new DMException(DMErrorReturn.ERROR_WITHOUT_VIDEO_ACCOUNT, "Without video account");
+                            notifyResult(DMErrorReturn.ERROR_WITHOUT_VIDEO_ACCOUNT, exception);
                         }
                     } else {
-                        DMException exception = new DMException(2, response.msg);
-                        notifyResult(2, exception);
+                        DMException exception = new DMException(DMErrorReturn.ERROR_SDK_TOKEN, response.msg);
+                        notifyResult(DMErrorReturn.ERROR_SDK_TOKEN, exception);
                     }
                 } catch (Exception e) {
                     DMException exception = new DMException(e);
-                    notifyResult(3, exception);
+                    notifyResult(DMErrorReturn.ERROR_DATA, exception);
                 }
             }
 
             @Override
             public void onFail(int i, String failMsg) {
-                DMException exception = new DMException(4, "Network connection error");
-                notifyResult(4, exception);
+                DMException exception = new DMException(DMErrorReturn.ERROR_NETWORK_CONNECTION_ERROR, "Network connection error");
+                notifyResult(DMErrorReturn.ERROR_NETWORK_CONNECTION_ERROR, exception);
 
             }
         });
@@ -1634,7 +1638,7 @@ public final class DMVPhoneManager {
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
             DMException exception = new DMException(e);
-            notifyResult(3, exception);
+            notifyResult(DMErrorReturn.ERROR_DATA, exception);
         }
     }
 

@@ -2,6 +2,7 @@ package com.veltebex.vphone.inter;
 
 import android.content.Context;
 
+import com.veltebex.vphone.config.DMErrorReturn;
 import com.veltebex.vphone.util.AppLogger;
 import com.veltebex.vphone.util.PreferenceHelper;
 
@@ -36,10 +37,10 @@ public class GlobalState {
     public static int checkLoginState(Context context) {
         int result = 0;
         if (!isInitialized(context)) {
-            result = 805;
+            result = DMErrorReturn.ERROR_UNINITIALIZED;
             AppLogger.error("DMGlobalValue", "Please init sdk first!");
         } else if (!isLoggedIn(context)) {
-            result = 806;
+            result = DMErrorReturn.ERROR_NOT_LOGGED_ON;
             AppLogger.error("DMGlobalValue", "Please login first!");
         }
         return result;
