@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.veltebex.vphone.config.DMConstants;
 import com.veltebex.vphone.activity.DMPreviewActivity;
 import com.veltebex.vphone.inter.DMVPhoneManager;
 import com.veltebex.vphone.inter.DMVPhoneModel;
@@ -70,7 +71,7 @@ public class LinphoneService extends Service {
         String account = DMVPhoneManager.getInstance().getLoginAccount();
         if (PreferenceHelper.getBlacklist(this, account).contains(caller)) {
             DMVPhoneModel.refuseCall();
-        } else if (PreferenceHelper.getPreferenceBoolean("dm_autoAccept", false, this)) {
+        } else if (PreferenceHelper.getPreferenceBoolean(DMConstants.DM_PREF_AUTOACCEPT, false, this)) {
             DMVPhoneModel.answerCall();
         } else if (incomingReceivedActivity != null) {
             startActivity(new Intent(this, incomingReceivedActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

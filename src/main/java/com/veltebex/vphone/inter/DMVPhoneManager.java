@@ -37,6 +37,7 @@ import com.veltebex.vphone.util.NotificationHelper;
 import com.veltebex.vphone.util.PreferenceHelper;
 import com.veltebex.vphone.util.ToastUtil;
 import com.veltebex.vphone.config.DMCallState;
+import com.veltebex.vphone.config.DMConstants;
 import com.veltebex.vphone.config.DMErrorReturn;
 import com.veltebex.vphone.entity.VideoDeviceEntity;
 import com.veltebex.vphone.entity.network.RemoteEntity;
@@ -138,8 +139,8 @@ public final class DMVPhoneManager {
         }
         appName = getAppLabel(context, context.getPackageName());
         // 无须上层传入该参数
-        PreferenceHelper.putPreference("dm_hasSurface", true, context);
-        PreferenceHelper.putPreference("dm_autoAccept", false, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_HASSURFACE, true, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_AUTOACCEPT, false, context);
         initAll(context);
     }
 
@@ -156,8 +157,8 @@ public final class DMVPhoneManager {
             return;
         }
         this.appName = appName;
-        PreferenceHelper.putPreference("dm_hasSurface", true, context);
-        PreferenceHelper.putPreference("dm_autoAccept", false, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_HASSURFACE, true, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_AUTOACCEPT, false, context);
         initAll(context);
     }
 
@@ -175,8 +176,8 @@ public final class DMVPhoneManager {
             return;
         }
         this.appName = appName;
-        PreferenceHelper.putPreference("dm_hasSurface", hasSurface, context);
-        PreferenceHelper.putPreference("dm_autoAccept", autoAnswer, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_HASSURFACE, hasSurface, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_AUTOACCEPT, autoAnswer, context);
         initAll(context);
     }
 
@@ -231,8 +232,8 @@ public final class DMVPhoneManager {
             this.pendingCallback = pendingCallback;
             this.voipAccount = voipAccount;
             this.voipPassword = voipPassword;
-            PreferenceHelper.putPreference("voip_account", this.voipAccount, this.getContext());
-            PreferenceHelper.putPreference("voip_pwd", this.voipPassword, this.getContext());
+            PreferenceHelper.putPreference(DMConstants.DM_VOIP_ACCOUNT, this.voipAccount, this.getContext());
+            PreferenceHelper.putPreference(DMConstants.DM_VOIP_PWD, this.voipPassword, this.getContext());
 
             startSession();//登陆
         }
@@ -544,7 +545,7 @@ public final class DMVPhoneManager {
         if (preferences == null) {
             preferences = LinphonePreferences.instance();
         }
-        PreferenceHelper.putPreference("dm_pref_enablevideo", isEnabled, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_ENABLEVIDEO, isEnabled, context);
         if (!incomingCallActive && GlobalState.isLoggedIn(getContext()) && System.currentTimeMillis() - lastServiceStart > 10000L) {
             AppLogger.error("DMVPhoneManager", "设置视频开关：" + isEnabled);
             if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null) {
@@ -563,7 +564,7 @@ public final class DMVPhoneManager {
         if (cameraId < 0 || cameraId > 10) {
             return DMErrorReturn.ERROR_WRONG_PARA_CAMERAID;
         }
-        PreferenceHelper.putPreference("dm_set_cameraid", String.valueOf(cameraId), context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_CAMERAID, String.valueOf(cameraId), context);
         return 0;
     }
 
@@ -577,7 +578,7 @@ public final class DMVPhoneManager {
         ) {
             return DMErrorReturn.ERROR_WRONG_PARA_VIDEOSIZE;
         }
-        PreferenceHelper.putPreference("dm_videosize", videoSize, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_VIDEOSIZE, videoSize, context);
         return 0;
     }
 
@@ -588,7 +589,7 @@ public final class DMVPhoneManager {
         if (videoRotation < 0 || videoRotation > 360) {
             return DMErrorReturn.ERROR_WRONG_PARA_ANGLE;
         }
-        PreferenceHelper.putPreference("dm_set_videoRotation", String.valueOf(videoRotation), context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_VIDEOROTATION, String.valueOf(videoRotation), context);
         return 0;
     }
 
@@ -598,7 +599,7 @@ public final class DMVPhoneManager {
     int setVideoCodec(String codec, Context context) {
         if ("VP8".equals(codec) || "H264".equals(codec)
                 || "".equals(codec)) {
-            PreferenceHelper.putPreference("dm_videocodec", codec, context);
+            PreferenceHelper.putPreference(DMConstants.DM_PREF_VIDEOCODEC, codec, context);
         } else {
             return DMErrorReturn.ERROR_WRONG_PARA_CODECMIME;
         }
@@ -616,7 +617,7 @@ public final class DMVPhoneManager {
         // enable automatically video feature for friend
         preferences.setAutomaticallyAcceptVideoRequests(true);
         // 默认开启视频
-        boolean enableVideo = PreferenceHelper.getPreferenceBoolean("dm_pref_enablevideo", true, context);
+        boolean enableVideo = PreferenceHelper.getPreferenceBoolean(DMConstants.DM_PREF_ENABLEVIDEO, true, context);
         AppLogger.debug("DMVPhoneManager", "初始化视频参数:enableVideo=" + enableVideo);
         preferences.setInitiateVideoCall(enableVideo);
         preferences.enableVideo(enableVideo);
@@ -634,13 +635,13 @@ public final class DMVPhoneManager {
         lc.enableEchoLimiter(true);
 
         // 设置摄像头id,有就设置没有就不设置
-        String cameraId = PreferenceHelper.getPreferenceString("dm_set_cameraid", getContext());
+        String cameraId = PreferenceHelper.getPreferenceString(DMConstants.DM_PREF_CAMERAID, getContext());
         if (!"".equals(cameraId)) {
             lc.setVideoDevice(Integer.valueOf(cameraId));
         }
 
         // 设置角度
-        String videoRotation = PreferenceHelper.getPreferenceString("dm_set_videoRotation", getContext());
+        String videoRotation = PreferenceHelper.getPreferenceString(DMConstants.DM_PREF_VIDEOROTATION, getContext());
         if (!"".equals(videoRotation)) {
             int rotation = Integer.valueOf(videoRotation);
             if (rotation >= 0 && rotation < 360) {
@@ -648,12 +649,12 @@ public final class DMVPhoneManager {
             }
         }
         // 设置分辨率
-        String videoSize = PreferenceHelper.getPreferenceString("dm_videosize", getContext());
+        String videoSize = PreferenceHelper.getPreferenceString(DMConstants.DM_PREF_VIDEOSIZE, getContext());
         if (!"".equals(videoSize)) {
             lc.setPreferredVideoSizeByName(videoSize);
         }
         // 设置codec
-        String preferVideoCodec = PreferenceHelper.getPreferenceString("dm_videocodec", getContext());
+        String preferVideoCodec = PreferenceHelper.getPreferenceString(DMConstants.DM_PREF_VIDEOCODEC, getContext());
         applyVideoCodec(lc, preferVideoCodec);
     }
 
@@ -830,7 +831,7 @@ public final class DMVPhoneManager {
      * 设置是否启用来电铃声提醒
      */
     int setCallReminder(boolean isCallReminder, Context context) {
-        PreferenceHelper.putPreference("dm_call_reminder", isCallReminder, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_CALL_REMINDER, isCallReminder, context);
         return 0;
     }
 
@@ -841,7 +842,7 @@ public final class DMVPhoneManager {
         if (keepalivePeriod < 30) {
             return DMErrorReturn.ERROR_WRONG_PARA_SECOND;
         }
-        DMConfigManager.getInstance().putProperty("keepalive_period", String.valueOf(keepalivePeriod));
+        DMConfigManager.getInstance().putProperty(DMConstants.DM_CONFIG_KEEPALIVE_PERIOD, String.valueOf(keepalivePeriod));
         startServiceIfNeeded();
         return 0;
     }
@@ -1325,7 +1326,7 @@ public final class DMVPhoneManager {
         videoDevices.put(timeStamp, device);
         handler.sendEmptyMessageDelayed(27, 20000L);
         // 是否启用来电提醒
-        boolean isCallReminder = PreferenceHelper.getPreferenceBoolean("dm_call_reminder", false, getContext());
+        boolean isCallReminder = PreferenceHelper.getPreferenceBoolean(DMConstants.DM_PREF_CALL_REMINDER, false, getContext());
         if (isCallReminder) {
             LinphoneManager.getInstance().startRinging();
             // 通知栏提示呼叫
@@ -1502,9 +1503,9 @@ public final class DMVPhoneManager {
                         if (response.voip_account.length() != 0 && response.voip_pwd.length() != 0) {
                             voipAccount = response.voip_account;
                             voipPassword = response.voip_pwd;
-                            PreferenceHelper.putPreference("voip_account", voipAccount, getContext());
-                            PreferenceHelper.putPreference("voip_pwd", voipPassword, getContext());
-                            PreferenceHelper.putPreference("dm_loginaccount", loginAccount, getContext());
+                            PreferenceHelper.putPreference(DMConstants.DM_VOIP_ACCOUNT, voipAccount, getContext());
+                            PreferenceHelper.putPreference(DMConstants.DM_VOIP_PWD, voipPassword, getContext());
+                            PreferenceHelper.putPreference(DMConstants.DM_LOGIN_ACCOUNT, loginAccount, getContext());
                             startSession();
                             handler.sendEmptyMessage(0);
                         } else {
@@ -1738,21 +1739,21 @@ public final class DMVPhoneManager {
     /******************************* SharedPreferences Getter & Setter ****************************************/
     public String getLoginAccount() {
         if (loginAccount == null || "".equals(loginAccount)) {
-            loginAccount = PreferenceHelper.getPreferenceString("dm_loginaccount", getContext());
+            loginAccount = PreferenceHelper.getPreferenceString(DMConstants.DM_LOGIN_ACCOUNT, getContext());
         }
         return loginAccount;
     }
 
     public String getVoipAccount() {
         if (voipAccount == null || "".equals(voipAccount)) {
-            voipAccount = PreferenceHelper.getPreferenceString("voip_account", getContext());
+            voipAccount = PreferenceHelper.getPreferenceString(DMConstants.DM_VOIP_ACCOUNT, getContext());
         }
         return voipAccount;
     }
 
     public String getVoipPassword() {
         if (voipPassword == null || "".equals(voipPassword)) {
-            voipPassword = PreferenceHelper.getPreferenceString("voip_pwd", getContext());
+            voipPassword = PreferenceHelper.getPreferenceString(DMConstants.DM_VOIP_PWD, getContext());
         }
         return voipPassword;
     }

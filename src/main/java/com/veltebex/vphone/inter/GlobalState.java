@@ -2,6 +2,7 @@ package com.veltebex.vphone.inter;
 
 import android.content.Context;
 
+import com.veltebex.vphone.config.DMConstants;
 import com.veltebex.vphone.config.DMErrorReturn;
 import com.veltebex.vphone.util.AppLogger;
 import com.veltebex.vphone.util.PreferenceHelper;
@@ -13,21 +14,21 @@ public class GlobalState {
     private static boolean initialized = false;
 
     public static void setInitialized(boolean init, Context context) {
-        PreferenceHelper.putPreference("dm_pref_initialization", init, context);
+        PreferenceHelper.putPreference(DMConstants.DM_PREF_INITIALIZATION, init, context);
     }
 
     public static boolean isInitialized(Context context) {
-        return PreferenceHelper.getPreferenceBoolean("dm_pref_initialization", false, context);
+        return PreferenceHelper.getPreferenceBoolean(DMConstants.DM_PREF_INITIALIZATION, false, context);
     }
 
     public static void setLoggedIn(boolean account, Context context) {
         PreferenceHelper.putPreference(
-                "dm_isloginsuccess", account, context);
+                DMConstants.DM_PREF_ISLOGINSUCCESS, account, context);
     }
 
     public static boolean isLoggedIn(Context context) {
         return PreferenceHelper.getPreferenceBoolean(
-                "dm_isloginsuccess", false, context);
+                DMConstants.DM_PREF_ISLOGINSUCCESS, false, context);
     }
 
     /**

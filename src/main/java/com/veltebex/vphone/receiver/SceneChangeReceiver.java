@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.veltebex.vphone.config.DMConstants;
 import com.veltebex.vphone.inter.DMVPhoneManager;
 import com.veltebex.vphone.util.AppLogger;
 import com.veltebex.vphone.util.PreferenceHelper;
@@ -17,7 +18,7 @@ public class SceneChangeReceiver extends BroadcastReceiver {
         AppLogger.error("SceneChangeReceiver", "onReceive...");
         // Uses the same preference key as GlobalState.isLoggedIn, so the service starts only after
         // a successful login.
-        boolean isLoginSuccess = PreferenceHelper.getPreferenceBoolean("dm_isloginsuccess", false, context);
+        boolean isLoginSuccess = PreferenceHelper.getPreferenceBoolean(DMConstants.DM_PREF_ISLOGINSUCCESS, false, context);
         if (isLoginSuccess) DMVPhoneManager.getInstance().startServiceIfNeeded();
     }
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.veltebex.vphone.config.DMConstants;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -18,7 +20,7 @@ public class PreferenceHelper {
 
     public static void addBlacklistEntry(Context context, String account, String key) {
         SharedPreferences preferences = context
-                .getSharedPreferences("dm_blacklist" + account, Context.MODE_PRIVATE);
+                .getSharedPreferences(DMConstants.DM_PREF_BLACKLIST + account, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // An empty value marks the key as present, but getBlacklistKeys skips such entries.
         editor.putString(key, "");
@@ -27,18 +29,18 @@ public class PreferenceHelper {
 
     public static void putBlacklistValue(Context context, String account, String key, String value) {
         SharedPreferences preferences = context
-                .getSharedPreferences("dm_blacklist" + account, Context.MODE_PRIVATE);
+                .getSharedPreferences(DMConstants.DM_PREF_BLACKLIST + account, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     public static boolean putDisplayName(String account, String val, Context context) {
-        return putPreference("dm_displayname" + account, val, context);
+        return putPreference(DMConstants.DM_PREF_DISPLAYNAME + account, val, context);
     }
 
     public static boolean putDeviceSn(String account, String val, Context context) {
-        return putPreference("dm_devsn" + account, val, context);
+        return putPreference(DMConstants.DM_PREF_DEVSN + account, val, context);
     }
 
     /**
@@ -73,12 +75,12 @@ public class PreferenceHelper {
     }
 
     public static String getDisplayName(String account, Context context) {
-        String val = getPreferenceString("dm_displayname" + account, context);
+        String val = getPreferenceString(DMConstants.DM_PREF_DISPLAYNAME + account, context);
         return val;
     }
 
     public static String getDeviceSn(String account, Context context) {
-        return getPreferenceString("dm_devsn" + account, context);
+        return getPreferenceString(DMConstants.DM_PREF_DEVSN + account, context);
     }
 
     public static boolean getPreferenceBoolean(String key, boolean defaultValue, Context context) {
@@ -88,7 +90,7 @@ public class PreferenceHelper {
 
     public static List<String> getBlacklist(Context context, String account) {
         SharedPreferences preferences = context
-                .getSharedPreferences("dm_blacklist" + account, Context.MODE_PRIVATE);
+                .getSharedPreferences(DMConstants.DM_PREF_BLACKLIST + account, Context.MODE_PRIVATE);
         Map<String, ?> blacklistMap = preferences.getAll();
         // Raw list holding every stored value; the cast to List<String> is unchecked.
         List blacklist = new ArrayList<>();
@@ -100,7 +102,7 @@ public class PreferenceHelper {
 
     public static List<String> getBlacklistKeys(Context context, String account) {
         SharedPreferences preferences = context.
-                getSharedPreferences("dm_blacklist" + account, Context.MODE_PRIVATE);
+                getSharedPreferences(DMConstants.DM_PREF_BLACKLIST + account, Context.MODE_PRIVATE);
         Map<String, ?> blacklistMap = preferences.getAll();
         List<String> blacklist = new ArrayList<>();
         Iterator iterable = blacklistMap.entrySet().iterator();
