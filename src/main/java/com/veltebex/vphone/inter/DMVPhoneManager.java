@@ -859,7 +859,7 @@ public final class DMVPhoneManager {
                 System.currentTimeMillis() - this.lastServiceStart > 10000L) {
             this.lastServiceStart = System.currentTimeMillis();
             DMVPhoneModel.startDMService(this.getContext());
-            this.startRegistration(this.getContext(), (DMCallback) null);
+            this.startRegistration(this.getContext(), null);
         }
     }
 
@@ -909,10 +909,10 @@ public final class DMVPhoneManager {
             public void call() {
 
                 if (callbacks != null && callbacks.size() > 0) {
-                    Iterator iterator = callbacks.iterator();
+                    Iterator<DMCallback> iterator = callbacks.iterator();
 
                     while (iterator.hasNext()) {
-                        DMCallback cb = (DMCallback) iterator.next();
+                        DMCallback cb = iterator.next();
                         cb.setResult(resultCode, exception);
                     }
                 }
@@ -1004,30 +1004,22 @@ public final class DMVPhoneManager {
             } else if (cstate == LinphoneCore.RegistrationState.RegistrationFailed) {
                 GlobalState.setLoggedIn(false, getContext());
                 if (cfg.getError() == Reason.BadCredentials) {
-                    DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: Bad Credentials");
-                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, exception);
+                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: Bad Credentials"));
                 } else if (cfg.getError() == Reason.Unauthorized) {
-                    DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: Unauthorized");
-                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, exception);
+                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: Unauthorized"));
                 } else if (cfg.getError() == Reason.IOError) {
-                    DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: IOError");
-                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, exception);
+                    notifyResult(DMErrorReturn.ERROR_RegistrationFailed, new DMException(DMErrorReturn.ERROR_RegistrationFailed, "onFailure: IOError"));
                 } else {
-                    DMException exception = new DMException(DMErrorReturn.ERROR_OTHER_ACCOUNT_LOGGED_IN, "login: onFailure");
-                    notifyResult(DMErrorReturn.ERROR_OTHER_ACCOUNT_LOGGED_IN, exception);
+                    notifyResult(DMErrorReturn.ERROR_OTHER_ACCOUNT_LOGGED_IN, new DMException(DMErrorReturn.ERROR_OTHER_ACCOUNT_LOGGED_IN, "login: onFailure"));
                 }
             } else if (cstate == LinphoneCore.RegistrationState.RegistrationProgress) {
-                DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationProgress, "login: In the registration process");
-                notifyResult(DMErrorReturn.ERROR_RegistrationProgress, exception);
+                notifyResult(DMErrorReturn.ERROR_RegistrationProgress, new DMException(DMErrorReturn.ERROR_RegistrationProgress, "login: In the registration process"));
             } else if (cstate == LinphoneCore.RegistrationState.RegistrationNone) {
-                DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationNone, "login: none registration");
-                notifyResult(DMErrorReturn.ERROR_RegistrationNone, exception);
+                notifyResult(DMErrorReturn.ERROR_RegistrationNone, new DMException(DMErrorReturn.ERROR_RegistrationNone, "login: none registration"));
             } else if (cstate == LinphoneCore.RegistrationState.RegistrationCleared) {
-                DMException exception = new DMException(DMErrorReturn.ERROR_RegistrationCleared, "login: registration cleared");
-                notifyResult(DMErrorReturn.ERROR_RegistrationCleared, exception);
+                notifyResult(DMErrorReturn.ERROR_RegistrationCleared, new DMException(DMErrorReturn.ERROR_RegistrationCleared, "login: registration cleared"));
             } else {
-                DMException exception = new DMException(DMErrorReturn.ERROR_VIDEO_UNKNOW_ERROR, "login: unknow Error");
-                notifyResult(DMErrorReturn.ERROR_VIDEO_UNKNOW_ERROR, exception);
+                notifyResult(DMErrorReturn.ERROR_VIDEO_UNKNOW_ERROR, new DMException(DMErrorReturn.ERROR_VIDEO_UNKNOW_ERROR, "login: unknow Error"));
             }
         }
 
@@ -1041,10 +1033,10 @@ public final class DMVPhoneManager {
                 incomingCallActive = true;
             }
             if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null) {
-                Iterator iterator = LinphoneUtils.getLinphoneCalls(LinphoneManager.getLc()).iterator();
+                Iterator<LinphoneCall> iterator = LinphoneUtils.getLinphoneCalls(LinphoneManager.getLc()).iterator();
 
                 while (iterator.hasNext()) {
-                    LinphoneCall lCall = (LinphoneCall) iterator.next();
+                    LinphoneCall lCall = iterator.next();
                     if (LinphoneCall.State.OutgoingInit == lCall.getState()
                             || LinphoneCall.State.OutgoingProgress == lCall.getState()
                             || LinphoneCall.State.OutgoingRinging == lCall.getState()
@@ -1083,9 +1075,9 @@ public final class DMVPhoneManager {
             @Override
             public void call() {
                 if (handleListeners != null && handleListeners.size() > 0) {
-                    Iterator iterator = handleListeners.iterator();
+                    Iterator<DMHandleListener> iterator = handleListeners.iterator();
                     while (iterator.hasNext()) {
-                        DMHandleListener l = (DMHandleListener) iterator.next();
+                        DMHandleListener l = iterator.next();
                         l.onHandleStateReceived(state);
                     }
                 }
@@ -1111,9 +1103,9 @@ public final class DMVPhoneManager {
             @Override
             public void call() {
                 if (callStateListeners != null && callStateListeners.size() > 0) {
-                    Iterator iterator = callStateListeners.iterator();
+                    Iterator<DMCallStateListener> iterator = callStateListeners.iterator();
                     while (iterator.hasNext()) {
-                        DMCallStateListener l = (DMCallStateListener) iterator.next();
+                        DMCallStateListener l = iterator.next();
                         dispatchCallState(l, state, num);
                     }
                 }
@@ -1123,9 +1115,9 @@ public final class DMVPhoneManager {
 
     void dispatchDtmf(final int dtmf) {
         if (msgListeners != null && msgListeners.size() > 0) {
-            Iterator iterator = msgListeners.iterator();
+            Iterator<DMMsgListener> iterator = msgListeners.iterator();
             while (iterator.hasNext()) {
-                DMMsgListener l = (DMMsgListener) iterator.next();
+                DMMsgListener l = iterator.next();
                 l.dtmfMsgReceived(dtmf);
             }
         }
@@ -1509,23 +1501,19 @@ public final class DMVPhoneManager {
                             startSession();
                             handler.sendEmptyMessage(0);
                         } else {
-                            DMException exception = new DMException(DMErrorReturn.ERROR_WITHOUT_VIDEO_ACCOUNT, "Without video account");
-                            notifyResult(DMErrorReturn.ERROR_WITHOUT_VIDEO_ACCOUNT, exception);
+                            notifyResult(DMErrorReturn.ERROR_WITHOUT_VIDEO_ACCOUNT, new DMException(DMErrorReturn.ERROR_WITHOUT_VIDEO_ACCOUNT, "Without video account"));
                         }
                     } else {
-                        DMException exception = new DMException(DMErrorReturn.ERROR_SDK_TOKEN, response.msg);
-                        notifyResult(DMErrorReturn.ERROR_SDK_TOKEN, exception);
+                        notifyResult(DMErrorReturn.ERROR_SDK_TOKEN, new DMException(DMErrorReturn.ERROR_SDK_TOKEN, response.msg));
                     }
                 } catch (Exception e) {
-                    DMException exception = new DMException(e);
-                    notifyResult(DMErrorReturn.ERROR_DATA, exception);
+                    notifyResult(DMErrorReturn.ERROR_DATA, new DMException(e));
                 }
             }
 
             @Override
             public void onFail(int i, String failMsg) {
-                DMException exception = new DMException(DMErrorReturn.ERROR_NETWORK_CONNECTION_ERROR, "Network connection error");
-                notifyResult(DMErrorReturn.ERROR_NETWORK_CONNECTION_ERROR, exception);
+                notifyResult(DMErrorReturn.ERROR_NETWORK_CONNECTION_ERROR, new DMException(DMErrorReturn.ERROR_NETWORK_CONNECTION_ERROR, "Network connection error"));
 
             }
         });
@@ -1614,7 +1602,7 @@ public final class DMVPhoneManager {
             PackageManager pm = context.getPackageManager();
 
             while (i.hasNext()) {
-                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+                ActivityManager.RunningAppProcessInfo info = i.next();
 
                 try {
                     if (info.pid == pid) {
@@ -1638,8 +1626,7 @@ public final class DMVPhoneManager {
 
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
-            DMException exception = new DMException(e);
-            notifyResult(DMErrorReturn.ERROR_DATA, exception);
+            notifyResult(DMErrorReturn.ERROR_DATA, new DMException(e));
         }
     }
 

@@ -21,9 +21,9 @@ public class GlobalState {
         return PreferenceHelper.getPreferenceBoolean(DMConstants.DM_PREF_INITIALIZATION, false, context);
     }
 
-    public static void setLoggedIn(boolean account, Context context) {
+    public static void setLoggedIn(boolean loggedIn, Context context) {
         PreferenceHelper.putPreference(
-                DMConstants.DM_PREF_ISLOGINSUCCESS, account, context);
+                DMConstants.DM_PREF_ISLOGINSUCCESS, loggedIn, context);
     }
 
     public static boolean isLoggedIn(Context context) {

@@ -48,7 +48,6 @@ public class PreferenceHelper {
      * report true.
      */
     public static boolean putPreference(String key, Object value, Context context) {
-        boolean success = false;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = sp.edit();
         if (value instanceof String) {
@@ -64,8 +63,7 @@ public class PreferenceHelper {
         }
         // commit is synchronous and returns whether the write reached disk; the blacklist methods
         // use asynchronous apply instead.
-        success = edit.commit();
-        return success;
+        return edit.commit();
     }
 
     public static String getPreferenceString(String key, Context context) {
@@ -75,8 +73,7 @@ public class PreferenceHelper {
     }
 
     public static String getDisplayName(String account, Context context) {
-        String val = getPreferenceString(DMConstants.DM_PREF_DISPLAYNAME + account, context);
-        return val;
+        return getPreferenceString(DMConstants.DM_PREF_DISPLAYNAME + account, context);
     }
 
     public static String getDeviceSn(String account, Context context) {
@@ -105,13 +102,13 @@ public class PreferenceHelper {
                 getSharedPreferences(DMConstants.DM_PREF_BLACKLIST + account, Context.MODE_PRIVATE);
         Map<String, ?> blacklistMap = preferences.getAll();
         List<String> blacklist = new ArrayList<>();
-        Iterator iterable = blacklistMap.entrySet().iterator();
-        while (iterable.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterable.next();
+        Iterator<? extends Map.Entry<String, ?>> iterator = blacklistMap.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, ?> entry = iterator.next();
             // Only keys with non-empty string values are returned, so entries added by
             // addBlacklistEntry are left out.
             if (!TextUtils.isEmpty((CharSequence) entry.getValue())) {
-                blacklist.add((String) entry.getKey());
+                blacklist.add(entry.getKey());
             }
         }
         return blacklist;
