@@ -5,8 +5,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.veltebex.vphone.config.DMConstants;
 import com.veltebex.vphone.activity.DMPreviewActivity;
+import com.veltebex.vphone.config.DMConstants;
 import com.veltebex.vphone.inter.DMVPhoneManager;
 import com.veltebex.vphone.inter.DMVPhoneModel;
 import com.veltebex.vphone.util.PreferenceHelper;

@@ -168,17 +168,17 @@ public class DMConfigManager {
     }
 
     public void copyRawToFile(int resourceId, String dstFileName) throws IOException {
-        FileOutputStream chr = getContext().openFileOutput(dstFileName, Context.MODE_PRIVATE);
+        FileOutputStream outputStream = getContext().openFileOutput(dstFileName, Context.MODE_PRIVATE);
         InputStream ins = resources.openRawResource(resourceId);
 
         byte[] buffer = new byte[8048];
         int readLen;
         while ((readLen = ins.read(buffer)) != -1) {
-            chr.write(buffer, 0, readLen);
+            outputStream.write(buffer, 0, readLen);
         }
 
-        chr.flush();
-        chr.close();
+        outputStream.flush();
+        outputStream.close();
         ins.close();
     }
 
